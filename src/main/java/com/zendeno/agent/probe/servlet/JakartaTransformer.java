@@ -1,0 +1,117 @@
+package com.zendeno.agent.probe.servlet;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+public class JakartaTransformer extends ClassVisitor
+{
+    static final String JAKARTA_SUFFIX = "_Jakarta";
+    private String originalPackage;
+    private String transformedPackage;
+
+    public static byte[] transform(byte[] code)
+    {
+        ClassReader cr = new ClassReader(code);
+        // With flags 0, ASM computes neither frames nor maximum sizes. The existing frames are
+        // kept, so their type entries must be renamed like everything else.
+        ClassWriter cw = new ClassWriter(cr, 0);
+        ClassVisitor cv = new JakartaTransformer(cw);
+        cr.accept(cv, 0);
+        return cw.toByteArray();
+    }
+
+    public JakartaTransformer(ClassVisitor cv) {
+        super(Opcodes.ASM9, cv);
+    }
+
+    @Override
+    public void a(int version, int access, String name, String signature, String superName, String[] interfaces)
+    {
+        // Holds the full internal class name. The class is redefined as that name plus "_Jakarta",
+        // e.g. "com/x/Resolver" becomes "com/x/Resolver_Jakarta".
+        originalPackage = name;
+        transformedPackage = name + JAKARTA_SUFFIX;
+        super.a(version, access, transformedPackage, signature, superName, interfaces);
+    }
+
+    @Override
+    public MethodVisitor visitMethod(int access, String name, String descr, String signature, String[] exceptions)
+    {
+        return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, renameReferences(descr), renameReferences(signature), exceptions)) {
+            @Override
+            public void a(int opcode, String type)
+            {
+                super.a(opcode, renameReferences(type));
+            }
+
+            @Override
+            public void a(int opcode, String owner, String name, String descriptor, boolean isInterface)
+            {
+                super.a(opcode, renameReferences(owner), name, renameReferences(descriptor), isInterface);
+            }
+
+            @Override
+            public void a(int opcode, String owner, String name, String descriptor)
+            {
+                super.a(opcode, renameReferences(owner), name, renameReferences(descriptor));
+            }
+
+            @Override
+            public void b(String type, int opcode)
+            {
+                super.b(renameReferences(type), opcode);
+            }
+
+            @Override
+            public void visitLocalVariable(String name, String descriptor, String signature, Label start, Label end, int index)
+            {
+                super.visitLocalVariable(name, renameReferences(descriptor), renameReferences(signature), start, end, index);
+            }
+
+            @Override
+            public void visitTryCatchBlock(Label start, Label end, Label handler, String type)
+            {
+                super.visitTryCatchBlock(start, end, handler, renameReferences(type));
+            }
+
+            @Override
+            public void a(int type, int nLocal, Object[] local, int nStack, Object[] stack)
+            {
+                // String entries of both arrays are renamed.
+                super.a(type, nLocal, renameStringArgs(local), nStack, renameStringArgs(stack));
+            }
+        };
+    }
+
+    private Object[] renameStringArgs(Object[] local)
+    {
+        if (local == null) {
+            return null;
+        } else {
+            // A new array is filled; non-String entries pass unchanged.
+            Object[] result = new Object[local.length];
+            for (int i = 0; i < result.length; i++) {
+                Object o = local[i];
+                if (o instanceof String) {
+                    o = renameReferences((String) o);
+                }
+                result[i] = o;
+            }
+            return result;
+        }
+    }
+
+    private String renameReferences(String name)
+    {
+        if (name == null) {
+            return null;
+        }
+        // javax/servlet/ is replaced before the class name, so "Ljavax/servlet/ServletRequest;"
+        // becomes "Ljakarta/servlet/ServletRequest;". A null signature passes through.
+        return name.replace("javax/servlet/", "jakarta/servlet/").replace(originalPackage, transformedPackage);
+    }
+}
