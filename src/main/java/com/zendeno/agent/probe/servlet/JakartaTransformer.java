@@ -29,13 +29,13 @@ public class JakartaTransformer extends ClassVisitor
     }
 
     @Override
-    public void a(int version, int access, String name, String signature, String superName, String[] interfaces)
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
     {
         // Holds the full internal class name. The class is redefined as that name plus "_Jakarta",
         // e.g. "com/x/Resolver" becomes "com/x/Resolver_Jakarta".
         originalPackage = name;
         transformedPackage = name + JAKARTA_SUFFIX;
-        super.a(version, access, transformedPackage, signature, superName, interfaces);
+        super.visit(version, access, transformedPackage, signature, superName, interfaces);
     }
 
     @Override
@@ -43,27 +43,27 @@ public class JakartaTransformer extends ClassVisitor
     {
         return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, renameReferences(descr), renameReferences(signature), exceptions)) {
             @Override
-            public void a(int opcode, String type)
+            public void visitTypeInsn(int opcode, String type)
             {
-                super.a(opcode, renameReferences(type));
+                super.visitTypeInsn(opcode, renameReferences(type));
             }
 
             @Override
-            public void a(int opcode, String owner, String name, String descriptor, boolean isInterface)
+            public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface)
             {
-                super.a(opcode, renameReferences(owner), name, renameReferences(descriptor), isInterface);
+                super.visitMethodInsn(opcode, renameReferences(owner), name, renameReferences(descriptor), isInterface);
             }
 
             @Override
-            public void a(int opcode, String owner, String name, String descriptor)
+            public void visitFieldInsn(int opcode, String owner, String name, String descriptor)
             {
-                super.a(opcode, renameReferences(owner), name, renameReferences(descriptor));
+                super.visitFieldInsn(opcode, renameReferences(owner), name, renameReferences(descriptor));
             }
 
             @Override
-            public void b(String type, int opcode)
+            public void visitMultiANewArrayInsn(String type, int opcode)
             {
-                super.b(renameReferences(type), opcode);
+                super.visitMultiANewArrayInsn(renameReferences(type), opcode);
             }
 
             @Override
@@ -79,10 +79,10 @@ public class JakartaTransformer extends ClassVisitor
             }
 
             @Override
-            public void a(int type, int nLocal, Object[] local, int nStack, Object[] stack)
+            public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack)
             {
                 // String entries of both arrays are renamed.
-                super.a(type, nLocal, renameStringArgs(local), nStack, renameStringArgs(stack));
+                super.visitFrame(type, nLocal, renameStringArgs(local), nStack, renameStringArgs(stack));
             }
         };
     }
