@@ -11,9 +11,9 @@ import com.zendeno.agent.probe.ProbeTracking;
 import com.zendeno.agent.probe.events.MessagePart;
 import com.zendeno.agent.probe.events.ProbeRecord;
 import com.zendeno.agent.probe.support.ErrorReporter;
-import com.zendeno.agent.probe.support.ProbeContext;
+import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.status.ProbeStatus;
-import com.zendeno.agent.probe.instrumented.InstrumentedCall;
+import com.zendeno.agent.probe.callee.InstrumentedCall;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.ProbePayload;
 import com.zendeno.agent.probe.structures.AdditionalDataType;
@@ -142,7 +142,7 @@ public class AiProbe extends ProbeTracking implements Probe {
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jStreamingChat").parameterIndexes(new int[]{0, 2}).callbackIndex(2),
                 new InterceptionDefinition("dev/langchain4j/model/chat/StreamingChatModel", "chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ljava/util/concurrent/Flow$Publisher;", 172067127440L)
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jReactiveChat").parameterIndexes(new int[]{0}),
-                new InterceptionDefinition("com/jprofiler/agent/callee/Lc4jHandler", "onCompleteResponse", "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359738368L)
+                new InterceptionDefinition("com/zendeno/agent/callee/Lc4jHandler", "onCompleteResponse", "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359738368L)
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jStreamingChatResponse").parameterIndexes(new int[]{0}),
                 signalDefinition("onPartialResponse"),
                 signalDefinition("onPartialThinking"),
@@ -164,7 +164,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     private static InterceptionDefinition signalDefinition(String signal) {
-        return new InterceptionDefinition("com/jprofiler/agent/callee/Lc4jHandler", signal, null, 256L)
+        return new InterceptionDefinition("com/zendeno/agent/callee/Lc4jHandler", signal, null, 256L)
                 .handler("lc4jStreamingSignal");
     }
 

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.callee.InstrumentedCall;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.context.ProbeRecorder;
 import com.zendeno.agent.probe.impl.companion.CompanionProbe;
-import com.zendeno.agent.probe.record.ProbeRecord;
+import com.zendeno.agent.probe.events.ProbeRecord;
 import com.zendeno.agent.probe.status.ProbeStatus;
 import com.zendeno.agent.probe.structures.ParsedPath;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
@@ -115,9 +115,9 @@ public class ServletProbe extends HttpProbeBase
                 super.getInterceptionMethods(),
 
                 new InterceptionDefinition[] {
-                        new InterceptionDefinition("org.eclipse.jetty.server.Handler|-org.eclipse.jetty.", "handle", "(Lorg/eclipse/jetty/server/Request;Lorg/eclipse/jetty/server/Response;Lorg/eclipse/jetty/util/Callback;)Z", 68720009234L).withHandler("jetty").withArguments(new int[] { 0, 1, 2 }).withReplacedArgument(2).withType(InterceptionType.JETTY_HANDLER),
-                        new InterceptionDefinition(JETTY_CALLBACK, "succeeded", "()V", 103079297024L).withHandler("jettySucceeded"),
-                        new InterceptionDefinition(JETTY_CALLBACK, "failed", "(Ljava/lang/Throwable;)V", 103079297024L).withHandler("jettyFailed").withArguments(new int[] { 0 })
+                        new InterceptionDefinition("org.eclipse.jetty.server.Handler|-org.eclipse.jetty.", "handle", "(Lorg/eclipse/jetty/server/Request;Lorg/eclipse/jetty/server/Response;Lorg/eclipse/jetty/util/Callback;)Z", 68720009234L).handler("jetty").parameterIndexes(new int[] { 0, 1, 2 }).callbackIndex(2).type(InterceptionType.JETTY_HANDLER),
+                        new InterceptionDefinition(JETTY_CALLBACK, "succeeded", "()V", 103079297024L).handler("jettySucceeded"),
+                        new InterceptionDefinition(JETTY_CALLBACK, "failed", "(Ljava/lang/Throwable;)V", 103079297024L).handler("jettyFailed").parameterIndexes(new int[] { 0 })
                 },
 
                 // One for each "javax" type and jakarta type
@@ -136,12 +136,12 @@ public class ServletProbe extends HttpProbeBase
 
         long flags = 137438966800L;
         return new InterceptionDefinition[] {
-                new InterceptionDefinition(servletPrefix + "ServletRequest", "startAsync", "()L" + servletPrefix + "AsyncContext;", flags).withHandler("startAsync").withType(type), // NON-NLS
-                new InterceptionDefinition(servletPrefix + "ServletRequest", "startAsync", "(L" + servletPrefix + "ServletRequest;L" + servletPrefix + "ServletResponse;)L" + servletPrefix + "AsyncContext;", flags).withHandler("startAsync").withType(type), // NON-NLS
-                new InterceptionDefinition(listenerClass, "onComplete", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).withHandler("asyncComplete"), // NON-NLS
-                new InterceptionDefinition(listenerClass, "onTimeout", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).withHandler("asyncTimeout"), // NON-NLS
-                new InterceptionDefinition(listenerClass, "onError", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).withHandler("asyncError").withArguments(new int[] { 0 }), // NON-NLS
-                new InterceptionDefinition(listenerClass, "onStartAsync", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).withHandler("asyncStart").withArguments(new int[] { 0 }) // NON-NLS
+                new InterceptionDefinition(servletPrefix + "ServletRequest", "startAsync", "()L" + servletPrefix + "AsyncContext;", flags).handler("startAsync").type(type), // NON-NLS
+                new InterceptionDefinition(servletPrefix + "ServletRequest", "startAsync", "(L" + servletPrefix + "ServletRequest;L" + servletPrefix + "ServletResponse;)L" + servletPrefix + "AsyncContext;", flags).handler("startAsync").type(type), // NON-NLS
+                new InterceptionDefinition(listenerClass, "onComplete", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).handler("asyncComplete"), // NON-NLS
+                new InterceptionDefinition(listenerClass, "onTimeout", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).handler("asyncTimeout"), // NON-NLS
+                new InterceptionDefinition(listenerClass, "onError", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).handler("asyncError").parameterIndexes(new int[] { 0 }), // NON-NLS
+                new InterceptionDefinition(listenerClass, "onStartAsync", "(L" + servletPrefix + "AsyncEvent;)V", 34359744512L).handler("asyncStart").parameterIndexes(new int[] { 0 }) // NON-NLS
         };
     }
 
@@ -508,7 +508,7 @@ public class ServletProbe extends HttpProbeBase
                     for (int i = 0; i < scripts.length; i++) {
                         try {
                             RequestResolverScript script = scripts[i];
-                            String scriptResolved = script.getName(ProfilerSession.getScriptContext(), state.getHttpRequest(config, response, requestString, resolverMode));
+                            String scriptResolved = script.getName(ProfilerSession.current(), state.getHttpRequest(config, response, requestString, resolverMode));
                             // Set once any script returns without throwing, even with null. The
                             // URI fallback below is therefore used only when every script threw.
                             gotResourceBundle = true;
