@@ -1,0 +1,6 @@
+package com.zendeno.agent.probe.status;
+
+public enum ProbeStatus {
+    ENABLED,
+    DISABLED
+}
