@@ -122,9 +122,9 @@ public class AiProbe extends ProbeTracking implements Probe {
                 bedrockEmbeddingDefinition("org/springframework/ai/bedrock/titan/BedrockTitanEmbeddingModel"),
                 bedrockEmbeddingDefinition("org/springframework/ai/bedrock/cohere/BedrockCohereEmbeddingModel"),
                 new InterceptionDefinition("org/springframework/ai/postgresml/PostgresMlEmbeddingModel", "call", "(Lorg/springframework/ai/embedding/EmbeddingRequest;)Lorg/springframework/ai/embedding/EmbeddingResponse;", 137438953472L)
-                        .type(InterceptionType.SPRING_AI).handler("postgresEmbedding").parameterIndexes(new int[]{0}).fields(new String[]{"options"}),
+                        .type(InterceptionType.SPRING_AI).handler("postgresEmbedding").parameterIndexes(new int[]{0}).fields(new String[]{"defaultOptions"}),
                 new InterceptionDefinition("org/springframework/ai/postgresml/PostgresMlEmbeddingModel", "embed", "(Ljava/lang/String;)[F", 137438953472L)
-                        .type(InterceptionType.SPRING_AI).handler("postgresEmbedding").parameterIndexes(new int[]{0}).fields(new String[]{"options"}),
+                        .type(InterceptionType.SPRING_AI).handler("postgresEmbedding").parameterIndexes(new int[]{0}).fields(new String[]{"defaultOptions"}),
                 new InterceptionDefinition(CHAT_MODEL_TARGETS_WITH_CHAIN, "chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ldev/langchain4j/model/chat/response/ChatResponse;", lc4jFlags)
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jChat").parameterIndexes(new int[]{0}),
                 new InterceptionDefinition("dev/langchain4j/model/chat/ChatModel", "chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ldev/langchain4j/model/chat/response/ChatResponse;", 171798691968L)
