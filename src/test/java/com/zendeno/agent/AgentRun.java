@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts an application in a new JVM with the built agent jar, as a user would, and returns the
- * lines that the agent printed, without their "ZendeNo> " prefix.
+ * lines on its standard error, the agent's without their "ZendeNo> " prefix.
  */
 public final class AgentRun {
     private AgentRun() {
@@ -33,7 +33,7 @@ public final class AgentRun {
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "application did not exit");
         List<String> lines = Files.readAllLines(err);
         Files.delete(err);
-        return lines.stream().filter(line -> line.startsWith("ZendeNo> ")).map(line -> line.substring(9)).collect(Collectors.toList());
+        return lines.stream().map(line -> line.startsWith("ZendeNo> ") ? line.substring(9) : line).collect(Collectors.toList());
     }
 
     /**

@@ -44,11 +44,15 @@ public class EmbeddingAdapter {
     }
 
     /**
-     * The model that an embedding request's options name, else the model's default options.
+     * The model that an embedding request's options name, else the model's default options: their
+     * model or, for PostgresML, their transformer.
      */
     public String getOptionsModelName(Object input, Object defaultOptions) {
-        String name = input instanceof String ? null : optionsModel(input);
-        return name != null ? name : (String) call(defaultOptions, "getModel");
+        Object name = input instanceof String ? null : optionsModel(input);
+        if (name == null) {
+            name = call(defaultOptions, "getModel");
+        }
+        return (String) (name != null ? name : call(defaultOptions, "getTransformer"));
     }
 
     public Object getChatUsage(Object response) {
