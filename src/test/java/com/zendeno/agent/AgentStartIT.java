@@ -1,0 +1,22 @@
+package com.zendeno.agent;
+
+import example.apps.Idle;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static com.zendeno.agent.AgentRun.assertLine;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class AgentStartIT {
+    @Test
+    void probesAreChosenByNameAndUnknownNamesReported() throws Exception {
+        List<String> lines = AgentRun.run("probes=servlet:persistence:nosuch,calltree", Idle.class);
+        assertLine(lines, "Unknown probe nosuch");
+        assertLine(lines, "Probe persistence is not part of this agent");
+        assertLine(lines, "Probes on: servlet");
+        // Sampled at exit, for the servlet probe only.
+        assertLine(lines, "telemetry [Servlet/JSP] Page Impressions: Completed=0 Errors=0 Not Found=0");
+        assertEquals(1, lines.stream().filter(line -> line.startsWith("telemetry")).count());
+    }
+}

@@ -1,0 +1,9 @@
+package example.apps;
+
+/**
+ * An application that does nothing.
+ */
+public class Idle {
+    public static void main(String[] args) {
+    }
+}
