@@ -58,6 +58,11 @@ public class JakartaServletApp {
                         async.complete();
                     }).start();
                     break;
+                case "/timeout":
+                    if (request.getDispatcherType() == DispatcherType.REQUEST) {
+                        request.startAsync().setTimeout(100);
+                    }
+                    break;
                 default:
                     response.sendError(404);
             }

@@ -28,10 +28,11 @@ class ServletJobsIT {
     @Test
     void jakartaRequestsAreRecordedWithCallTreeAndTrackingNodes() throws Exception {
         List<String> lines = AgentRun.run("probes=servlet,calltree,remote", JakartaServletApp.class,
-                "/ok", "/fail", "/async", "/missing", "/js J1:checkout", "/remote caller/orders");
+                "/ok", "/fail", "/async", "/timeout", "/missing", "/js J1:checkout", "/remote caller/orders");
         assertLine(lines, "Completed: /ok ");
         assertLine(lines, "Error: /fail (Status 500)");
         assertLine(lines, "Not Found: /missing ");
+        assertLine(lines, "Exception: /timeout (Throwable: java.util.concurrent.TimeoutException: Async request timed out)");
         assertLine(lines, "call tree HTTP: /ok [type 1]");
         assertLine(lines, "  JavaScript: J1:checkout [type 0]");
         assertLine(lines, "  Remote call: caller/orders [type 4]");
