@@ -77,7 +77,15 @@ public final class ProbeHandler {
         }
     }
 
+    /**
+     * Returns the one site of a handler with an interception type.
+     */
     public static synchronized int site(String handler, InterceptionType type) {
+        for (int i = 0; i < SITES.size(); i++) {
+            if (SITES.get(i).handler.equals(handler) && SITES.get(i).type == type) {
+                return i;
+            }
+        }
         SITES.add(new Site(handler, type));
         return SITES.size() - 1;
     }

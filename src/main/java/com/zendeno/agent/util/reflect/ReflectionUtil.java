@@ -22,8 +22,8 @@ public final class ReflectionUtil {
     }
 
     /**
-     * Finds a public method, inherited ones included, and makes it callable even where its class
-     * is not public. The result holds null when there is no such method.
+     * Finds a public method, inherited ones included, and makes it callable where its class is not
+     * public. The result holds null when there is no such method.
      */
     public static FoundMethod findMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
         StringBuilder key = new StringBuilder(name);
@@ -31,13 +31,18 @@ public final class ReflectionUtil {
             key.append(',').append(type.getName());
         }
         return METHODS.get(clazz).computeIfAbsent(key.toString(), k -> {
+            Method method;
             try {
-                Method method = clazz.getMethod(name, parameterTypes);
-                method.setAccessible(true);
-                return new FoundMethod(method);
-            } catch (ReflectiveOperationException | RuntimeException e) {
+                method = clazz.getMethod(name, parameterTypes);
+            } catch (NoSuchMethodException e) {
                 return new FoundMethod(null);
             }
+            try {
+                method.setAccessible(true);
+            } catch (RuntimeException e) {
+                // A public method of a public class of a closed module stays callable as it is.
+            }
+            return new FoundMethod(method);
         });
     }
 
