@@ -1,9 +1,10 @@
 package example.apps;
 
 /**
- * An application that does nothing.
+ * An application that only waits for the milliseconds given as argument.
  */
 public class Idle {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
+        Thread.sleep(Long.parseLong(args[0]));
     }
 }
