@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ReflectionUtil {
     public static final Object[] NO_ARGS = new Object[0];
+    private static final Class<?>[] NO_TYPES = new Class<?>[0];
 
     private static final ClassValue<Map<String, FoundMethod>> METHODS = new ClassValue<>() {
         @Override
@@ -51,7 +52,7 @@ public final class ReflectionUtil {
      * failing call.
      */
     public static Object call(Object target, String name) {
-        return call(target, name, new Class<?>[0]);
+        return call(target, name, NO_TYPES);
     }
 
     /**
