@@ -81,7 +81,14 @@ public final class ProfilerSession {
         boolean remoteTracking = flag(options.remove("remote"));
         boolean split = flag(options.remove("split"));
         String resolver = options.remove("resolver");
-        ResolverMode mode = resolver == null ? ResolverMode.PATH : ResolverMode.valueOf(resolver.toUpperCase(Locale.US));
+        ResolverMode mode = ResolverMode.PATH;
+        if (resolver != null) {
+            try {
+                mode = ResolverMode.valueOf(resolver.toUpperCase(Locale.US));
+            } catch (IllegalArgumentException e) {
+                ProbeRecorder.write("Unknown resolver " + resolver);
+            }
+        }
         String[] scripts = list(options.remove("scripts"));
         String aiScript = options.remove("ainame");
         String probes = options.remove("probes");

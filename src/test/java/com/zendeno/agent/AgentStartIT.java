@@ -11,7 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class AgentStartIT {
     @Test
     void probesAreChosenByNameAndUnknownNamesReported() throws Exception {
-        List<String> lines = AgentRun.run("probes=servlet:persistence:nosuch,calltree", Idle.class, "5500");
+        List<String> lines = AgentRun.run("probes=servlet:persistence:nosuch,calltree,resolver=regex", Idle.class, "5500");
+        assertLine(lines, "Unknown resolver regex");
         assertLine(lines, "Unknown probe nosuch");
         assertLine(lines, "Probe persistence is not part of this agent");
         assertLine(lines, "Probes on: servlet");
