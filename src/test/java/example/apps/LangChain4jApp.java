@@ -1,8 +1,12 @@
 package example.apps;
 
+import dev.langchain4j.agent.tool.ToolExecutionRequest;
 import dev.langchain4j.data.embedding.Embedding;
 import dev.langchain4j.data.message.AiMessage;
+import dev.langchain4j.data.message.ImageContent;
 import dev.langchain4j.data.message.SystemMessage;
+import dev.langchain4j.data.message.TextContent;
+import dev.langchain4j.data.message.ToolExecutionResultMessage;
 import dev.langchain4j.data.message.UserMessage;
 import dev.langchain4j.data.segment.TextSegment;
 import dev.langchain4j.model.chat.ChatModel;
@@ -30,12 +34,33 @@ import java.util.concurrent.SubmissionPublisher;
 
 /**
  * A LangChain4j application with its own models that answer from their input. The first
- * argument picks the calls: chat, async, streaming, reactive, embed or named.
+ * argument picks the calls: chat, async, streaming, reactive, embed, named, tools or cancel; a
+ * second argument has the chat forms send a conversation that used a tool.
  */
 public class LangChain4jApp {
     public static void main(String[] args) throws Exception {
-        ChatRequest request = ChatRequest.builder().messages(SystemMessage.from("be brief"), UserMessage.from("hello")).build();
+        ChatRequest request = args.length > 1
+                ? ChatRequest.builder().messages(SystemMessage.from("use tools"), UserMessage.from("weather in Oslo"),
+                        AiMessage.from(ToolExecutionRequest.builder().id("1").name("weather").arguments("{}").build()),
+                        ToolExecutionResultMessage.from("1", "weather", "sunny and mild"),
+                        UserMessage.from(TextContent.from("thanks a lot"), ImageContent.from("https://example.com/oslo.png"))).build()
+                : ChatRequest.builder().messages(SystemMessage.from("be brief"), UserMessage.from("hello")).build();
         switch (args[0]) {
+            case "tools":
+                for (String form : List.of("chat", "async", "streaming", "reactive")) {
+                    main(new String[] { form, "tools" });
+                }
+                break;
+            case "cancel":
+                CompletableFuture<ChatResponse> modelFuture = new CompletableFuture<>();
+                new EchoChatModel() {
+                    @Override
+                    public CompletableFuture<ChatResponse> doChatAsync(ChatRequest chatRequest) {
+                        return modelFuture;
+                    }
+                }.chatAsync(request).cancel(true);
+                System.err.println("model future cancelled=" + modelFuture.isCancelled());
+                break;
             case "chat":
                 new EchoChatModel().chat(request);
                 break;

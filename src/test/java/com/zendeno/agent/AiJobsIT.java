@@ -8,6 +8,7 @@ import java.util.List;
 
 import static com.zendeno.agent.AgentRun.assertLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * LangChain4j and Spring AI applications with their own models, started with the agent.
@@ -42,6 +43,23 @@ class AiJobsIT {
         List<String> lines = AgentRun.run("probes=ai", LangChain4jApp.class, "reactive");
         assertLine(lines, "event [AI] Chat: echo-stream, Instructions=[SYSTEM: be brief, USER: hello], Input Tokens=2, Output Tokens=5");
         assertLine(lines, "subscriber got [PartialResponse, CompleteResponse]");
+    }
+
+    @Test
+    void aToolConversationIsRecordedInEveryChatForm() throws Exception {
+        List<String> lines = AgentRun.run("probes=ai", LangChain4jApp.class, "tools");
+        assertEquals(4, lines.stream().filter(line -> line.contains(
+                "Instructions=[SYSTEM: use tools, USER: weather in Oslo, ASSISTANT: , TOOL: sunny and mild, USER: thanks a lot], Input Tokens=5")).count(),
+                String.join("\n", lines));
+        assertEquals(4, lines.stream().filter(line -> line.startsWith("payload")).count(), String.join("\n", lines));
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("internal error")), String.join("\n", lines));
+    }
+
+    @Test
+    void cancellingAnAsyncChatCancelsTheModelsFuture() throws Exception {
+        List<String> lines = AgentRun.run("probes=ai", LangChain4jApp.class, "cancel");
+        assertLine(lines, "model future cancelled=true");
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("payload")), String.join("\n", lines));
     }
 
     @Test

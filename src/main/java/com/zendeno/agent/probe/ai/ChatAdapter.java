@@ -5,6 +5,7 @@ import com.zendeno.agent.probe.codegen.ServletConfiguration;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.StringJoiner;
 
 import static com.zendeno.agent.util.reflect.ReflectionUtil.call;
 
@@ -89,9 +90,24 @@ public class ChatAdapter implements ServletConfiguration.Generator {
         return name != null ? (String) name : model.getClass().getSimpleName();
     }
 
+    /**
+     * The message's text; for a user message, the texts of its text contents joined with a line
+     * break; "" where the message has no text, as an AI message of tool execution requests only.
+     */
     public String getMessageText(Object message, int maxTextLength) {
         Object text = call(message, "text");
-        return truncate((String) (text != null ? text : call(message, "singleText")), maxTextLength);
+        if (text == null) {
+            StringJoiner texts = new StringJoiner("\n");
+            Object contents = call(message, "contents");
+            for (Object content : contents instanceof List ? (List<?>) contents : List.of()) {
+                Object contentText = call(content, "text");
+                if (contentText != null) {
+                    texts.add((String) contentText);
+                }
+            }
+            text = texts.toString();
+        }
+        return truncate((String) text, maxTextLength);
     }
 
     public Object getRole(Object message) {

@@ -9,10 +9,13 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * The future returned in place of an async model call's future: it records the call when the
- * original completes, then completes the same way.
+ * original completes, then completes the same way. Cancelling it cancels the original.
  */
 public class ChatFuture extends CompletableFuture<Object> {
+    private final CompletableFuture<Object> future;
+
     public ChatFuture(AiProbe probe, CompletableFuture<Object> future, ChatAdapter adapter, AiPayload payload, List<MessagePart> messages) {
+        this.future = future;
         future.whenComplete((result, failure) -> {
             if (failure == null) {
                 AiProbe.RecordingState state = probe.takeState();
@@ -28,5 +31,11 @@ public class ChatFuture extends CompletableFuture<Object> {
                 completeExceptionally(failure);
             }
         });
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        future.cancel(mayInterruptIfRunning);
+        return super.cancel(mayInterruptIfRunning);
     }
 }
