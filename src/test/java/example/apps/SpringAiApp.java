@@ -21,6 +21,7 @@ import org.springframework.ai.embedding.EmbeddingResponse;
 import org.springframework.ai.embedding.EmbeddingResponseMetadata;
 import org.springframework.ai.embedding.observation.EmbeddingModelObservationContext;
 import org.springframework.ai.postgresml.PostgresMlEmbeddingModel;
+import org.springframework.ai.postgresml.PostgresMlEmbeddingOptions;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.ResultSetExtractor;
@@ -57,6 +58,7 @@ public class SpringAiApp {
             default:
                 PostgresMlEmbeddingModel model = new PostgresMlEmbeddingModel(new AnsweringJdbcTemplate());
                 model.call(request);
+                model.call(new EmbeddingRequest(List.of("delta"), PostgresMlEmbeddingOptions.builder().transformer("BAAI/bge-small").build()));
                 model.embed("gamma");
         }
     }

@@ -99,7 +99,9 @@ class AiJobsIT {
     @Test
     void postgresMlEmbeddingsAreRecorded() throws Exception {
         List<String> lines = AgentRun.run("probes=ai", SpringAiApp.class, "postgres");
-        assertLine(lines, "event [AI] Embedding: spring-embed, Instructions=[TEXT: alpha, TEXT: beta]");
+        // Named by the transformer that runs: a request's own, else the default one.
+        assertLine(lines, "event [AI] Embedding: distilbert-base-uncased, Instructions=[TEXT: alpha, TEXT: beta]");
+        assertLine(lines, "event [AI] Embedding: BAAI/bge-small, Instructions=[TEXT: delta]");
         assertLine(lines, "event [AI] Embedding: distilbert-base-uncased, Instructions=[TEXT: gamma]");
     }
 }

@@ -44,14 +44,11 @@ public class EmbeddingAdapter {
     }
 
     /**
-     * The model that an embedding request's options name, else the model's default options: their
-     * model or, for PostgresML, their transformer.
+     * The PostgresML transformer that an embedding runs: the request options' transformer, else
+     * the model's default options' one.
      */
     public String getOptionsModelName(Object input, Object defaultOptions) {
-        Object name = input instanceof String ? null : optionsModel(input);
-        if (name == null) {
-            name = call(defaultOptions, "getModel");
-        }
+        Object name = input instanceof String ? null : call(call(input, "getOptions"), "getTransformer");
         return (String) (name != null ? name : call(defaultOptions, "getTransformer"));
     }
 
