@@ -34,12 +34,15 @@ public final class Scripts {
     }
 
     /**
-     * Written against javax.servlet; in SCRIPT_SERVLET mode its twin serves jakarta requests.
+     * Written against javax.servlet, down to a field and an interface; in SCRIPT_SERVLET mode its
+     * twin serves jakarta requests.
      */
-    public static class ServletMethod implements RequestResolverScript {
+    public static class ServletMethod implements RequestResolverScript, javax.servlet.ServletRequestListener {
+        private javax.servlet.http.HttpServletRequest servletRequest;
+
         @Override
         public String getName(ProfilerSession session, HttpRequest request) {
-            javax.servlet.http.HttpServletRequest servletRequest = (javax.servlet.http.HttpServletRequest) request.getRequestObject();
+            servletRequest = (javax.servlet.http.HttpServletRequest) request.getRequestObject();
             return servletRequest.getMethod() + " " + servletRequest.getRequestURI();
         }
     }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScriptLoaderTest {
     @Test
@@ -28,6 +29,7 @@ class ScriptLoaderTest {
         RequestResolverScript twin = (RequestResolverScript) ScriptLoader.loadScript(name + "_Jakarta", getClass().getClassLoader());
 
         assertEquals(name + "_Jakarta", twin.getClass().getName());
+        assertTrue(twin instanceof jakarta.servlet.ServletRequestListener);
         assertEquals("POST /orders", twin.getName(null, request));
     }
 }

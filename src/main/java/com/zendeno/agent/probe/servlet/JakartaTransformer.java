@@ -3,6 +3,7 @@ package com.zendeno.agent.probe.servlet;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -35,7 +36,17 @@ public class JakartaTransformer extends ClassVisitor
         // e.g. "com/x/Resolver" becomes "com/x/Resolver_Jakarta".
         originalPackage = name;
         transformedPackage = name + JAKARTA_SUFFIX;
-        super.visit(version, access, transformedPackage, signature, superName, interfaces);
+        String[] renamedInterfaces = new String[interfaces.length];
+        for (int i = 0; i < interfaces.length; i++) {
+            renamedInterfaces[i] = renameReferences(interfaces[i]);
+        }
+        super.visit(version, access, transformedPackage, renameReferences(signature), renameReferences(superName), renamedInterfaces);
+    }
+
+    @Override
+    public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value)
+    {
+        return super.visitField(access, name, renameReferences(descriptor), renameReferences(signature), value);
     }
 
     @Override
