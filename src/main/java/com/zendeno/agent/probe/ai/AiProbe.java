@@ -844,7 +844,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     public void recordEmbeddingResult(EmbeddingAdapter adapter, Object arg0, Object result) {
         if (recording && arg0 != null) {
             Object payloadObject = adapter.getAttribute(arg0, PAYLOAD_KEY);
-            if (payloadObject instanceof AiPayload) {
+            if (payloadObject instanceof AiPayload && isActive((AiPayload) payloadObject)) {
                 List<?> outputs = !eventRecording && nameScript == null ? null : extractList(adapter, adapter.getRequest(arg0));
                 applyEmbeddingResult(adapter, result, (AiPayload) payloadObject, outputs);
             }
@@ -1010,8 +1010,12 @@ public class AiProbe extends ProbeTracking implements Probe {
         super.setRecording(recordPayload, recordEvent, recordForTelemetry);
         if (changed)
             ++generation;
-        if (!recordPayload)
+        if (!recordPayload) {
             chatRequestCount.reset();
+            chatDurationSum.reset();
+            chatInputTokens.reset();
+            chatOutputTokens.reset();
+        }
     }
 
     @Override

@@ -164,7 +164,7 @@ public class JettyLoaderContextImpl extends CallArguments {
     }
 
     @Override
-    public RequestResolverScript[] loadScripts(String[] scriptNames, ResolverMode resolverMode) {
+    public synchronized RequestResolverScript[] loadScripts(String[] scriptNames, ResolverMode resolverMode) {
         // A different array with equal names causes a reload.
         if (cachedScriptNames == scriptNames && cachedScriptKey == resolverMode) {
             return cachedScripts;
