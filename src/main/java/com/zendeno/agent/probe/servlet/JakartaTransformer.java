@@ -11,8 +11,8 @@ import org.objectweb.asm.Opcodes;
 public class JakartaTransformer extends ClassVisitor
 {
     static final String JAKARTA_SUFFIX = "_Jakarta";
-    private String originalPackage;
-    private String transformedPackage;
+    private String originalName;
+    private String transformedName;
 
     public static byte[] transform(byte[] code)
     {
@@ -34,13 +34,13 @@ public class JakartaTransformer extends ClassVisitor
     {
         // Holds the full internal class name. The class is redefined as that name plus "_Jakarta",
         // e.g. "com/x/Resolver" becomes "com/x/Resolver_Jakarta".
-        originalPackage = name;
-        transformedPackage = name + JAKARTA_SUFFIX;
+        originalName = name;
+        transformedName = name + JAKARTA_SUFFIX;
         String[] renamedInterfaces = new String[interfaces.length];
         for (int i = 0; i < interfaces.length; i++) {
             renamedInterfaces[i] = renameReferences(interfaces[i]);
         }
-        super.visit(version, access, transformedPackage, renameReferences(signature), renameReferences(superName), renamedInterfaces);
+        super.visit(version, access, transformedName, renameReferences(signature), renameReferences(superName), renamedInterfaces);
     }
 
     @Override
@@ -98,15 +98,15 @@ public class JakartaTransformer extends ClassVisitor
         };
     }
 
-    private Object[] renameStringArgs(Object[] local)
+    private Object[] renameStringArgs(Object[] entries)
     {
-        if (local == null) {
+        if (entries == null) {
             return null;
         } else {
             // A new array is filled; non-String entries pass unchanged.
-            Object[] result = new Object[local.length];
+            Object[] result = new Object[entries.length];
             for (int i = 0; i < result.length; i++) {
-                Object o = local[i];
+                Object o = entries[i];
                 if (o instanceof String) {
                     o = renameReferences((String) o);
                 }
@@ -123,6 +123,6 @@ public class JakartaTransformer extends ClassVisitor
         }
         // javax/servlet/ is replaced before the class name, so "Ljavax/servlet/ServletRequest;"
         // becomes "Ljakarta/servlet/ServletRequest;". A null signature passes through.
-        return name.replace("javax/servlet/", "jakarta/servlet/").replace(originalPackage, transformedPackage);
+        return name.replace("javax/servlet/", "jakarta/servlet/").replace(originalName, transformedName);
     }
 }
