@@ -39,7 +39,7 @@ public class JettyLoaderContextImpl extends CallArguments {
      * contents.
      */
     private static String[] cachedScriptNames;
-    private static ResolverMode cachedScriptKey;
+    private static ResolverMode cachedResolverMode;
     private static RequestResolverScript[] cachedScripts;
 
     @Override
@@ -73,7 +73,7 @@ public class JettyLoaderContextImpl extends CallArguments {
 
     @Override
     public void setAsyncState(Object req, RequestParameters requestParameters) throws ReflectiveOperationException {
-        AsyncSupport.setAttributeMethod.invoke(req, "com.zendeno.servlet.async", requestParameters);
+        AsyncSupport.setAttributeMethod.invoke(req, AsyncHandler.REQUEST_ATTRIBUTE_PARAMETERS, requestParameters);
     }
 
     @Override
@@ -166,13 +166,13 @@ public class JettyLoaderContextImpl extends CallArguments {
     @Override
     public synchronized RequestResolverScript[] loadScripts(String[] scriptNames, ResolverMode resolverMode) {
         // A different array with equal names causes a reload.
-        if (cachedScriptNames == scriptNames && cachedScriptKey == resolverMode) {
+        if (cachedScriptNames == scriptNames && cachedResolverMode == resolverMode) {
             return cachedScripts;
         }
         // Scripts are resolved through the class loader that loaded this class.
         RequestResolverScript[] requestResolverScripts = ServletProbe.loadScripts(scriptNames, JettyLoaderContextImpl.class.getClassLoader());
         cachedScriptNames = scriptNames;
-        cachedScriptKey = resolverMode;
+        cachedResolverMode = resolverMode;
         cachedScripts = requestResolverScripts;
         return requestResolverScripts;
     }
@@ -241,7 +241,7 @@ public class JettyLoaderContextImpl extends CallArguments {
                 addCompletionListener = ReflectionUtil.findMethod(requestClass, "addCompletionListener", requestClass, Consumer.class).method;
                 // The Callback interface is registered with this Generator. shouldGenerate filters
                 // methods, and instrumentMethod adds nothing.
-                callbackProbe1 = ServletConfiguration.register(Class.forName("org.eclipse.jetty.util.Callback"), "com/zendeno/agent/callee/JettyCallback", false, ServletConfiguration.AccessFlag.NONE, ServletConfiguration.AccessFlag.NONE, ServletConfiguration.AccessFlag.FINAL, true, new AsyncSupport());
+                callbackProbe1 = ServletConfiguration.register(Class.forName("org.eclipse.jetty.util.Callback"), ServletProbe.JETTY_CALLBACK, false, ServletConfiguration.AccessFlag.NONE, ServletConfiguration.AccessFlag.NONE, ServletConfiguration.AccessFlag.FINAL, true, new AsyncSupport());
             } catch (Throwable t) {
                 // As with the outer class, a failed lookup leaves the remaining handles null.
                 // Those include callbackProbe if registration was not reached.
