@@ -64,19 +64,19 @@ public class ServletProbe extends HttpProbeBase
     /**
      * Result type of a completed request.
      */
-    public static final int STATE_IDLE = 0;
+    public static final int RESULT_COMPLETED = 0;
     /**
      * Result type of a request that ended with an error status.
      */
-    public static final int STATE_ACTIVE = 1;
+    public static final int RESULT_ERROR = 1;
     /**
      * Result type of a request that ended with an exception.
      */
-    static final int STATE_ASYNC = 2;
+    static final int RESULT_EXCEPTION = 2;
     /**
      * Result type of a request that ended with status 404.
      */
-    public static final int STATE_ERROR = 3;
+    public static final int RESULT_NOT_FOUND = 3;
 
     /**
      * Field initializers run after the superclass constructor, so trackingHeader already holds
@@ -97,11 +97,11 @@ public class ServletProbe extends HttpProbeBase
     {
         ProbeMetaData probeMetaData = ProbeMetaData.create("Servlet/JSP").payload(true).events(true).telemetry(true);
         probeMetaData.startTelemetryGroup(PAGE_IMPRESSIONS, true, false);
-        probeMetaData.addCountTelemetry(COMPLETED, new int[] { STATE_IDLE }, "pi", true);
-        probeMetaData.addCountTelemetry("Errors", new int[] { STATE_ACTIVE, STATE_ASYNC }, "pe", true);
-        probeMetaData.addCountTelemetry(NOT_FOUND, new int[] { STATE_ERROR }, "pn", true);
+        probeMetaData.addCountTelemetry(COMPLETED, new int[] { RESULT_COMPLETED }, "pi", true);
+        probeMetaData.addCountTelemetry("Errors", new int[] { RESULT_ERROR, RESULT_EXCEPTION }, "pe", true);
+        probeMetaData.addCountTelemetry(NOT_FOUND, new int[] { RESULT_NOT_FOUND }, "pn", true);
         probeMetaData.startTelemetryGroup(AVERAGE_DURATION);
-        probeMetaData.addAverageDurationTelemetry(AVERAGE_DURATION, new int[] { STATE_IDLE, STATE_ACTIVE, STATE_ASYNC, STATE_ERROR }, "rd", true);
+        probeMetaData.addAverageDurationTelemetry(AVERAGE_DURATION, new int[] { RESULT_COMPLETED, RESULT_ERROR, RESULT_EXCEPTION, RESULT_NOT_FOUND }, "rd", true);
         // Indexed by result code as set in finishRequest: 0 completed, 1 status error, 2
         // throwable, 3 status 404. "Errors" counts codes 1 and 2, and the average duration covers
         // all four.
@@ -337,10 +337,8 @@ public class ServletProbe extends HttpProbeBase
                 if (state.depth == 0) {
                     try {
                         if (!state.excluded) {
-                            int resultCode = 0;
+                            int resultCode = RESULT_COMPLETED;
                             String messageTitle = null;
-                            int statusCode;
-
                             Object payload = null;
 
                             if (t != null) {
@@ -380,22 +378,22 @@ public class ServletProbe extends HttpProbeBase
                                     } catch (Throwable t2) {
                                         messageTitle += " (Throwable: " + t.getClass().getName() + ")"; //NON-NLS
                                     }
-                                    resultCode = 2;
+                                    resultCode = RESULT_EXCEPTION;
                                 } else {
-                                    statusCode = state.statusCode;
+                                    int statusCode = state.statusCode;
                                     // Status 404 gives code 3 and leaves the title unchanged. Any
                                     // other status of 400 or more gives code 1 and a suffix, e.g.
                                     // "/cart (Status 500)". Lower statuses keep code 0.
                                     if (statusCode == 404) {
                                         payload = statusCode;
-                                        resultCode = 3;
+                                        resultCode = RESULT_NOT_FOUND;
                                     } else if (statusCode >= 400) {
                                         payload = statusCode;
                                         if (messageTitle == null) {
                                             messageTitle = state.timing.getDescription();
                                         }
                                         messageTitle += " (Status " + statusCode + ")"; //NON-NLS
-                                        resultCode = 1;
+                                        resultCode = RESULT_ERROR;
                                     }
                                 }
                             }
@@ -413,7 +411,7 @@ public class ServletProbe extends HttpProbeBase
                                 // If any HTTP node exit reports false, the result code drops to 0,
                                 // so the record counts as Completed.
                                 if (!state.threadManager.exitInterceptionMethod(pending.pop(0L), payload, normalExit)) {
-                                    resultCode = 0;
+                                    resultCode = RESULT_COMPLETED;
                                 }
                             }
 
