@@ -29,7 +29,7 @@ public class ServletProbe extends HttpProbeBase
     /**
      * Ignores both class names and rewrites only the bytes.
      */
-    private static final ScriptLoader.ScriptTransformer TRANSFORMING_LOADER = (className, original, bytes) -> JakartaTransformer.transform(bytes);
+    private static final ScriptLoader.ScriptTransformer JAKARTA_SCRIPT_TRANSFORMER = (className, original, bytes) -> JakartaTransformer.transform(bytes);
 
     public static final String SERVLET_ASYNC_LISTENER = "com/zendeno/agent/callee/ServletAsyncListener"; //NON-NLS
     public static final String JAKARTA_ASYNC_LISTENER = "com/zendeno/agent/callee/JakartaServletAsyncListener"; //NON-NLS
@@ -148,19 +148,19 @@ public class ServletProbe extends HttpProbeBase
     /**
      * Forwards a call to the AsyncListener.
      */
-    public void forwardCall(Object actualMethod, AsyncHandler calledMethod) throws ReflectiveOperationException {
+    public void forwardCall(Object asyncContext, AsyncHandler handler) throws ReflectiveOperationException {
         // Only acts while recording and inside a request on this thread. The first listener call
         // hands the timing to the new async context and clears state.timing, so finishRequest at
         // depth 0 writes no record for the synchronous part. Later calls go to an existing
         // AsyncFactory.
-        if (contextImpl.isRecording() && actualMethod != null) {
+        if (contextImpl.isRecording() && asyncContext != null) {
             ProbeState state = getThreadState();
             if (state.depth > 0) {
                 if (state.timing != null && state.asyncContext == null) {
-                    state.asyncContext = calledMethod.attach(contextImpl, state, actualMethod);
+                    state.asyncContext = handler.attach(contextImpl, state, asyncContext);
                     state.timing = null;
                 } else if (state.asyncContext instanceof AsyncFactory) {
-                    ((AsyncFactory) state.asyncContext).forward(calledMethod, actualMethod);
+                    ((AsyncFactory) state.asyncContext).forward(handler, asyncContext);
                 }
             }
         }
@@ -215,7 +215,7 @@ public class ServletProbe extends HttpProbeBase
         ProbeState state = getThreadState();
         // A null target gives type 0. Only types 1, 2 and 5 are tracked, and innerDepth counts
         // type 2 alone.
-        int type = obj == null ? 0 : classifyResult(invoker, state, contextImpl, obj.getClass(), request);
+        int type = obj == null ? 0 : classifyRequest(invoker, state, contextImpl, obj.getClass(), request);
         state.setRequestType(type);
         if (type == 1 || type == 2 || type == 5) {
             try {
@@ -443,34 +443,34 @@ public class ServletProbe extends HttpProbeBase
      * Integer is the classification, and the last argument is the request object from
      * enterRequest.
      */
-    private int classifyResult(RequestInvoker invoker, ProbeState threadState, ProbeContext context, Class clazz, Object response) {
+    private int classifyRequest(RequestInvoker invoker, ProbeState threadState, ProbeContext context, Class clazz, Object request) {
         ResultCodeCache cache = context.getResultCodeCache();
-        Integer timesIntercepted = cache.get(clazz);
-        if (timesIntercepted == null) {
+        Integer cached = cache.get(clazz);
+        if (cached == null) {
             int result = cache.classify(invoker.isJakarta(), clazz);
             cache.put(clazz, result);
 
             // A name is stored only on the first classification of a class, for result 2 outside
             // any other type-2 request.
-            if (response != null && result == 2 && threadState.innerDepth == 0) {
-                recordResultName(invoker, cache, clazz, response);
+            if (request != null && result == 2 && threadState.innerDepth == 0) {
+                recordRequestName(invoker, cache, clazz, request);
             }
             return result;
         } else {
-            return timesIntercepted;
+            return cached;
         }
     }
 
     /**
      * describeRequest failures and null names leave the class without a name.
      */
-    private void recordResultName(RequestInvoker invoker, ResultCodeCache cache, Class clazz, Object response)
+    private void recordRequestName(RequestInvoker invoker, ResultCodeCache cache, Class clazz, Object request)
     {
-        if (response != null) {
+        if (request != null) {
             try {
-                String statusName = invoker.describeRequest(response);
-                if (statusName != null) {
-                    cache.putName(clazz, statusName, 2);
+                String name = invoker.describeRequest(request);
+                if (name != null) {
+                    cache.putName(clazz, name, 2);
                 }
             } catch (Throwable t) {
             }
@@ -480,7 +480,7 @@ public class ServletProbe extends HttpProbeBase
     /**
      * Resolves the request name, with the resolver scripts if configured, and enters the HTTP call tree nodes.
      */
-    private String resolveScriptName(RequestSource config, String requestString, Object response, ProbeState state, boolean set)
+    private String resolveScriptName(RequestSource source, String requestString, Object request, ProbeState state, boolean doResolve)
     {
         String resolved = null;
         try {
@@ -490,30 +490,30 @@ public class ServletProbe extends HttpProbeBase
             String[] resolverScriptNames = ServletProbe.resolverScriptNames;
 
             // Fast path
-            if (resolverMode == ResolverMode.PATH || resolverMode == ResolverMode.SCRIPT_SERVLET && !config.supportsScripts() || resolverScriptNames == null || resolverScriptNames.length == 0) {
-                startHttpSpan(requestString, 1, state, set);
+            if (resolverMode == ResolverMode.PATH || resolverMode == ResolverMode.SCRIPT_SERVLET && !source.supportsScripts() || resolverScriptNames == null || resolverScriptNames.length == 0) {
+                startHttpSpan(requestString, 1, state, doResolve);
                 resolved = requestString;
             } else {
                 // A null array, as loadScripts returns after a failure, falls back to the URI.
-                RequestResolverScript[] scripts = getResolverScripts(config, response);
+                RequestResolverScript[] scripts = getResolverScripts(source, request);
                 if (scripts == null) {
-                    startHttpSpan(requestString, 1, state, set);
+                    startHttpSpan(requestString, 1, state, doResolve);
                     resolved = requestString;
                 } else {
-                    boolean gotResourceBundle = false;
+                    boolean anyScriptReturned = false;
 
                     StringBuilder allNames = null;
                     for (int i = 0; i < scripts.length; i++) {
                         try {
                             RequestResolverScript script = scripts[i];
-                            String scriptResolved = script.getName(ProfilerSession.current(), state.getHttpRequest(config, response, requestString, resolverMode));
+                            String scriptResolved = script.getName(ProfilerSession.current(), state.getHttpRequest(source, request, requestString, resolverMode));
                             // Set once any script returns without throwing, even with null. The
                             // URI fallback below is therefore used only when every script threw.
-                            gotResourceBundle = true;
+                            anyScriptReturned = true;
                             if (scriptResolved != null) {
                                 // Each script gets its own node type: the first 0x14 (20), the
                                 // second 21.
-                                startHttpSpan(scriptResolved, 0x14 + i, state, set);
+                                startHttpSpan(scriptResolved, 0x14 + i, state, doResolve);
 
                                 // With several scripts the names are tab-joined, e.g.
                                 // "Cart\tCheckout". A single script's name is returned as is. If
@@ -539,8 +539,8 @@ public class ServletProbe extends HttpProbeBase
                     if (allNames != null) {
                         resolved = allNames.toString();
                     } else {
-                        if (!gotResourceBundle && scripts.length > 0) {
-                            startHttpSpan(requestString, 1, state, set);
+                        if (!anyScriptReturned && scripts.length > 0) {
+                            startHttpSpan(requestString, 1, state, doResolve);
                             resolved = requestString;
                         }
                     }
@@ -552,22 +552,22 @@ public class ServletProbe extends HttpProbeBase
         return resolved;
     }
 
-    private RequestResolverScript[] getResolverScripts(RequestSource config, Object response)
+    private RequestResolverScript[] getResolverScripts(RequestSource source, Object request)
     {
         // Jakarta sources use the names registered for transformed scripts in setConfiguration.
-        if (config.isJakarta()) {
-            return config.getScripts(jakartaScriptNames, resolverMode);
+        if (source.isJakarta()) {
+            return source.getScripts(jakartaScriptNames, resolverMode);
         } else {
-            return config.getScripts(resolverScriptNames, resolverMode);
+            return source.getScripts(resolverScriptNames, resolverMode);
         }
     }
 
-    private void startHttpSpan(String resolved, int type, ProbeState state, boolean set)
+    private void startHttpSpan(String resolved, int type, ProbeState state, boolean doResolve)
     {
         // Nodes are entered only with tracking enabled. Each handle is pushed so finishRequest
         // exits it.
         if (resolved != null && trackingEnabled) {
-            long methodHandle = state.threadManager.enterInterceptionMethod("HTTP: " + resolved, type, true, set);
+            long methodHandle = state.threadManager.enterInterceptionMethod("HTTP: " + resolved, type, true, doResolve);
             state.pendingExits.push(methodHandle);
         }
     }
@@ -752,7 +752,7 @@ public class ServletProbe extends HttpProbeBase
                 String[] jakartaNames = new String[resolverScriptNames.length];
                 for (int i = 0; i < jakartaNames.length; i++) {
                     jakartaNames[i] = resolverScriptNames[i] + JakartaTransformer.JAKARTA_SUFFIX;
-                    ScriptLoader.registerTransformed(resolverScriptNames[i], jakartaNames[i], TRANSFORMING_LOADER);
+                    ScriptLoader.registerTransformed(resolverScriptNames[i], jakartaNames[i], JAKARTA_SCRIPT_TRANSFORMER);
                 }
                 jakartaScriptNames = jakartaNames;
             } else {
@@ -812,9 +812,9 @@ public class ServletProbe extends HttpProbeBase
      */
     public static class RequestAdapter implements HttpRequest
     {
-        private static final String TEST_QUERY_MARKER = "__zendeno_unknown_query";
+        private static final String UNFETCHED_QUERY = "__zendeno_unknown_query";
 
-        private RequestSource config;
+        private RequestSource source;
         private Object requestObject;
         private String requestUri;
         private String requestString;
@@ -823,15 +823,15 @@ public class ServletProbe extends HttpProbeBase
 
         private final Object[] headerArgs = new Object[1];
 
-        public void bind(RequestSource config, Object requestObject, String requestUri)
+        public void bind(RequestSource source, Object requestObject, String requestUri)
         {
-            this.config = config;
+            this.source = source;
             this.requestObject = requestObject;
             this.requestUri = requestUri;
             this.requestString = null;
             // The marker is compared by identity, so a fetched null query is cached too. bind
             // resets every cached value.
-            this.queryString = TEST_QUERY_MARKER;
+            this.queryString = UNFETCHED_QUERY;
             this.method = null;
         }
 
@@ -844,8 +844,8 @@ public class ServletProbe extends HttpProbeBase
         @Override
         public String getQueryString()
         {
-            if (queryString == TEST_QUERY_MARKER) {
-                queryString = config.getQueryString(requestObject);
+            if (queryString == UNFETCHED_QUERY) {
+                queryString = source.getQueryString(requestObject);
             }
             return queryString;
         }
@@ -872,7 +872,7 @@ public class ServletProbe extends HttpProbeBase
         {
             // A null method is fetched again on every call.
             if (method == null) {
-                method = config.getMethod(requestObject);
+                method = source.getMethod(requestObject);
             }
             return method;
         }
@@ -883,7 +883,7 @@ public class ServletProbe extends HttpProbeBase
             // The one-element array is reused and overwritten, so calls on one adapter must not
             // overlap.
             headerArgs[0] = name;
-            return config.invokeGetHeader(requestObject, headerArgs);
+            return source.invokeGetHeader(requestObject, headerArgs);
         }
 
         @Override
