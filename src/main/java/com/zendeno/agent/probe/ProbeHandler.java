@@ -168,34 +168,34 @@ public final class ProbeHandler {
 
     public static void register(AiProbe p) {
         handle("lc4jEmbedStr", (t, s, a) -> { p.recordInputText((ChatAdapter) t, s, (String) a[0]); return null; },
-                (r, t) -> { p.endChatCall(r, (ChatAdapter) t); return r; }, x -> p.clearPendingInput());
+                (r, t) -> { p.endEmbedding(r, (ChatAdapter) t); return r; }, x -> p.clearPendingInput());
         handle("lc4jEmbedSeg", (t, s, a) -> { p.recordInputValue((ChatAdapter) t, s, a[0]); return null; },
-                (r, t) -> { p.endChatRequest(r, (ChatAdapter) t); return r; }, x -> p.clearChatCall());
+                (r, t) -> { p.endEmbedSegment(r, (ChatAdapter) t); return r; }, x -> p.clearEmbedSegment());
         handle("lc4jEmbedAll", (t, s, a) -> { p.recordInputList((ChatAdapter) t, s, (List<?>) a[0]); return null; },
-                (r, t) -> { p.endChatStream(r, (ChatAdapter) t); return r; }, x -> p.clearChatRequest());
-        handle("lc4jEmbedRequest", (t, s, a) -> { p.recordOutputs((ChatAdapter) t, s, a[0]); return null; },
-                (r, t) -> { p.endChatAsync(r, (ChatAdapter) t); return r; }, x -> p.clearChatStream());
-        handle("lc4jEmbedAsync", (t, s, a) -> { p.recordOutputsAsync((ChatAdapter) t, s, a[0]); return null; },
-                (r, t) -> p.wrapChatFuture(r, (ChatAdapter) t), x -> p.resetChatOutput());
-        handle("lc4jChatAsync", (t, s, a) -> { p.recordOutputEvents((ChatAdapter) t, s, a[0]); return null; },
-                (r, t) -> p.wrapChatFutureAsync(r, (ChatAdapter) t), x -> p.resetChatState());
-        handle("lc4jStreamingChat", (t, s, a) -> p.wrapChatReturn((ChatAdapter) t, s, a[0], a[1]),
-                (r, t) -> { p.exitCall(); return r; }, x -> p.exitCallAlt());
-        handle("lc4jStreamingChatResponse", (t, s, a) -> { p.recordEmbeddingEnd((ChatAdapter) t, s, a[0]); return null; },
-                (r, t) -> { p.popNestingJ(); return r; }, x -> p.popNestingK());
+                (r, t) -> { p.endEmbedAll(r, (ChatAdapter) t); return r; }, x -> p.clearEmbedAll());
+        handle("lc4jEmbedRequest", (t, s, a) -> { p.recordInputRequest((ChatAdapter) t, s, a[0]); return null; },
+                (r, t) -> { p.endEmbedRequest(r, (ChatAdapter) t); return r; }, x -> p.clearEmbedRequest());
+        handle("lc4jEmbedAsync", (t, s, a) -> { p.recordInputRequestAsync((ChatAdapter) t, s, a[0]); return null; },
+                (r, t) -> p.wrapEmbeddingFuture(r, (ChatAdapter) t), x -> p.clearEmbedAsync());
+        handle("lc4jChatAsync", (t, s, a) -> { p.recordChatMessages((ChatAdapter) t, s, a[0]); return null; },
+                (r, t) -> p.wrapChatFuture(r, (ChatAdapter) t), x -> p.resetChatState());
+        handle("lc4jStreamingChat", (t, s, a) -> p.wrapStreamingHandler((ChatAdapter) t, s, a[0], a[1]),
+                (r, t) -> { p.exitStreamingChat(); return r; }, x -> p.throwStreamingChat());
+        handle("lc4jStreamingChatResponse", (t, s, a) -> { p.recordStreamingResponse((ChatAdapter) t, s, a[0]); return null; },
+                (r, t) -> { p.exitStreamingResponse(); return r; }, x -> p.throwStreamingResponse());
         handle("lc4jStreamingSignal", (t, s, a) -> { p.resetNesting(); return null; },
-                (r, t) -> { p.popNesting(); return r; }, x -> p.popNestingN());
+                (r, t) -> { p.popNesting(); return r; }, x -> p.throwStreamingSignal());
         handle("lc4jReactiveChat", (t, s, a) -> { p.beginChatCall((ChatAdapter) t, s, a[0]); return null; },
                 (r, t) -> p.endChatCallWrap(r, (ChatAdapter) t), x -> p.endChatCallCount());
         handle("lc4jChat", (t, s, a) -> { p.recordChatInput((ChatAdapter) t, s, a[0]); return null; },
-                (r, t) -> { p.finishChatRecord(r, (ChatAdapter) t); return r; }, x -> p.clearChatResponse());
+                (r, t) -> { p.finishChatRecord(r, (ChatAdapter) t); return r; }, x -> p.clearChatRequest());
         handle("chatInit", (t, s, a) -> { p.beginChatPayload((EmbeddingAdapter) t, s); return null; }, null, null);
         handle("embeddingInit", (t, s, a) -> { p.beginEmbeddingPayload((EmbeddingAdapter) t, s); return null; }, null, null);
-        handle("bedrockEmbedding", (t, s, a) -> { p.recordEmbeddingInput((EmbeddingAdapter) t, a[0], a[1]); return null; },
+        handle("bedrockEmbedding", (t, s, a) -> { p.recordBedrockEmbeddingInput((EmbeddingAdapter) t, a[0], a[1]); return null; },
                 (r, t) -> { p.finishEmbeddingPayload(r, (EmbeddingAdapter) t); return r; }, x -> p.clearEmbeddingCall());
-        handle("postgresEmbedding", (t, s, a) -> { p.recordEmbeddingOutput((EmbeddingAdapter) t, a[0], a[1]); return null; },
+        handle("postgresEmbedding", (t, s, a) -> { p.recordPostgresEmbeddingInput((EmbeddingAdapter) t, a[0], a[1]); return null; },
                 (r, t) -> { p.finishEmbeddingCall(r, (EmbeddingAdapter) t); return r; }, x -> p.clearEmbeddingState());
-        handle("setResponse", (t, s, a) -> { p.recordEmbeddingResult((EmbeddingAdapter) t, s, a[0]); return null; }, null, null);
+        handle("setResponse", (t, s, a) -> { p.recordObservationResponse((EmbeddingAdapter) t, s, a[0]); return null; }, null, null);
     }
 
     public static void handleThrowable(Throwable t) {

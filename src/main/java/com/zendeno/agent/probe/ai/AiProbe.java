@@ -90,7 +90,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     private final LongAdder embeddingTokenSum = AgentRuntime.getInstance().newLongAdder();
     /**
      * Key under which a payload rides on the observation context object from the init hook to
-     * recordEmbeddingResult.
+     * recordObservationResponse.
      */
     private static final String PAYLOAD_KEY = "__zendeno_payload";
     private RequestResolverScript nameScript;
@@ -185,7 +185,7 @@ public class AiProbe extends ProbeTracking implements Probe {
      * pendingInput is taken and cleared whenever exit yields a payload, even while not recording,
      * so it cannot carry over into the next call on this thread.
      */
-    public void endChatCall(Object instance, ChatAdapter adapter) {
+    public void endEmbedding(Object instance, ChatAdapter adapter) {
         RecordingState state = getState();
         AiPayload payload = state.exit(this);
         if (payload != null) {
@@ -251,12 +251,12 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void endChatRequest(Object instance, ChatAdapter adapter) {
-        endChatCall(instance, adapter);
+    public void endEmbedSegment(Object instance, ChatAdapter adapter) {
+        endEmbedding(instance, adapter);
     }
 
     
-    public void clearChatCall() {
+    public void clearEmbedSegment() {
         clearPendingInput();
     }
 
@@ -272,17 +272,17 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void endChatStream(Object instance, ChatAdapter adapter) {
-        endChatCall(instance, adapter);
+    public void endEmbedAll(Object instance, ChatAdapter adapter) {
+        endEmbedding(instance, adapter);
     }
 
     
-    public void clearChatRequest() {
+    public void clearEmbedAll() {
         clearPendingInput();
     }
 
     
-    public void recordOutputs(ChatAdapter adapter, Object self, Object request) {
+    public void recordInputRequest(ChatAdapter adapter, Object self, Object request) {
         RecordingState state = beginEmbedding(adapter, self, request);
         if (state != null) {
             List<?> outputs = adapter.getInputs(request);
@@ -300,40 +300,40 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void endChatAsync(Object instance, ChatAdapter adapter) {
-        endChatCall(instance, adapter);
+    public void endEmbedRequest(Object instance, ChatAdapter adapter) {
+        endEmbedding(instance, adapter);
     }
 
     
-    public void clearChatStream() {
+    public void clearEmbedRequest() {
         clearPendingInput();
     }
 
     
-    public void recordOutputsAsync(ChatAdapter adapter, Object self, Object request) {
-        recordOutputs(adapter, self, request);
+    public void recordInputRequestAsync(ChatAdapter adapter, Object self, Object request) {
+        recordInputRequest(adapter, self, request);
     }
 
     
-    public Object wrapChatFuture(Object future, ChatAdapter adapter) {
+    public Object wrapEmbeddingFuture(Object future, ChatAdapter adapter) {
         return wrapFuture(future, adapter);
     }
 
     
-    public void resetChatOutput() {
+    public void clearEmbedAsync() {
         resetOutputState();
     }
 
     
-    public void recordOutputEvents(ChatAdapter adapter, Object self, Object request) {
+    public void recordChatMessages(ChatAdapter adapter, Object self, Object request) {
         RecordingState state = beginChat(adapter, self, request);
         if (state != null)
             if (eventRecording || nameScript != null)
-                state.pendingOutput = toTextParts(adapter, adapter.getMessages(request), maxTextLength());
+                state.pendingMessages = toTextParts(adapter, adapter.getMessages(request), maxTextLength());
     }
 
     
-    public Object wrapChatFutureAsync(Object future, ChatAdapter adapter) {
+    public Object wrapChatFuture(Object future, ChatAdapter adapter) {
         return wrapFuture(future, adapter);
     }
 
@@ -345,7 +345,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     private void resetOutputState() {
         RecordingState state = getState();
         if (state.exit(this) != null) {
-            state.pendingOutput = null;
+            state.pendingMessages = null;
             state.pendingInput = null;
         }
     }
@@ -361,9 +361,9 @@ public class AiProbe extends ProbeTracking implements Probe {
         RecordingState state = getState();
         AiPayload payload = state.exit(this);
         if (payload != null) {
-            List<MessagePart> output = state.pendingOutput;
+            List<MessagePart> output = state.pendingMessages;
             List<MessagePart> input = state.pendingInput;
-            state.pendingOutput = null;
+            state.pendingMessages = null;
             state.pendingInput = null;
             if (result instanceof CompletableFuture) {
                 CompletableFuture<Object> future = (CompletableFuture<Object>) result;
@@ -428,7 +428,7 @@ public class AiProbe extends ProbeTracking implements Probe {
      * Only the outermost non-ignored call, at level 1, attaches a callback. A result that already
      * carries a ChatCall is returned as is, so it is not recorded twice.
      */
-    public Object wrapChatReturn(ChatAdapter adapter, Object arg0, Object owner, Object result) {
+    public Object wrapStreamingHandler(ChatAdapter adapter, Object arg0, Object owner, Object result) {
         RecordingState state = getState();
         pushNesting(state);
 
@@ -451,13 +451,13 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void exitCall() {
+    public void exitStreamingChat() {
         popNesting();
     }
 
     
-    public void exitCallAlt() {
-        exitCall();
+    public void throwStreamingChat() {
+        exitStreamingChat();
     }
 
     
@@ -466,7 +466,7 @@ public class AiProbe extends ProbeTracking implements Probe {
      * restarts from 0. Calls made from the callback count as outermost again until the matching
      * pop.
      */
-    public void recordEmbeddingEnd(ChatAdapter adapter, Object arg0, Object arg1) {
+    public void recordStreamingResponse(ChatAdapter adapter, Object arg0, Object arg1) {
         if (arg0 instanceof InstrumentedCall) {
             Object payload = ((InstrumentedCall) arg0).__ejt_getPayload();
             if (payload instanceof ChatCall)
@@ -476,12 +476,12 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void popNestingJ() {
+    public void exitStreamingResponse() {
         popNesting();
     }
 
     
-    public void popNestingK() {
+    public void throwStreamingResponse() {
         popNesting();
     }
 
@@ -505,7 +505,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void popNestingN() {
+    public void throwStreamingSignal() {
         popNesting();
     }
 
@@ -532,8 +532,8 @@ public class AiProbe extends ProbeTracking implements Probe {
     public void beginChatCall(ChatAdapter adapter, Object arg0, Object owner) {
         RecordingState state = getState();
         if (state.callDepth++ == 0 && !adapter.isIgnored(arg0)) {
-            state.pendingPrompt = adapter.getChatName(owner, arg0);
-            state.pendingPromptObject = owner;
+            state.pendingChatName = adapter.getChatName(owner, arg0);
+            state.pendingChatRequest = owner;
         }
     }
 
@@ -546,10 +546,10 @@ public class AiProbe extends ProbeTracking implements Probe {
     public Object endChatCallWrap(Object result, ChatAdapter adapter) {
         RecordingState state = getState();
         if (--state.callDepth == 0) {
-            String prompt = state.pendingPrompt;
-            Object owner = state.pendingPromptObject;
-            state.pendingPrompt = null;
-            state.pendingPromptObject = null;
+            String prompt = state.pendingChatName;
+            Object owner = state.pendingChatRequest;
+            state.pendingChatName = null;
+            state.pendingChatRequest = null;
             if (owner == null)
                 return result;
             return AgentRuntime.getInstance().wrapResult(result, () -> getState().nestingLevel == 0 ? createChatPayload(adapter, prompt, owner) : null);
@@ -564,8 +564,8 @@ public class AiProbe extends ProbeTracking implements Probe {
     public void endChatCallCount() {
         RecordingState state = getState();
         if (--state.callDepth == 0) {
-            state.pendingPrompt = null;
-            state.pendingPromptObject = null;
+            state.pendingChatName = null;
+            state.pendingChatRequest = null;
         }
     }
 
@@ -599,7 +599,7 @@ public class AiProbe extends ProbeTracking implements Probe {
         if (request != null) {
             RecordingState state = beginChat(adapter, self, request);
             if (state != null)
-                state.pendingResponse = request;
+                state.pendingRequest = request;
         }
     }
 
@@ -615,7 +615,7 @@ public class AiProbe extends ProbeTracking implements Probe {
                 AiPayload payload = new AiPayload(CHAT_NAME_PREFIX + name, CHAT_TYPE, name, generation);
                 state.threadManager.fillAsync(payload, 16384);
                 state.push(payload);
-                state.pendingOutput = null;
+                state.pendingMessages = null;
                 return state;
             }
         }
@@ -623,10 +623,10 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void clearChatResponse() {
+    public void clearChatRequest() {
         RecordingState state = getState();
         if (state.exit(this) != null)
-            state.pendingResponse = null;
+            state.pendingRequest = null;
     }
 
     
@@ -634,8 +634,8 @@ public class AiProbe extends ProbeTracking implements Probe {
         RecordingState state = getState();
         AiPayload payload = state.exit(this);
         if (payload != null) {
-            Object request = state.pendingResponse;
-            state.pendingResponse = null;
+            Object request = state.pendingRequest;
+            state.pendingRequest = null;
             if (request != null) {
                 if (response != null)
                     if (recording)
@@ -725,7 +725,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     
     /**
      * The payload is stored on arg0 under PAYLOAD_KEY instead of being pushed on the thread's
-     * stack. recordEmbeddingResult looks it up on the same object.
+     * stack. recordObservationResponse looks it up on the same object.
      */
     public void beginChatPayload(EmbeddingAdapter adapter, Object arg0) {
         if (recording && arg0 != null) {
@@ -760,7 +760,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void recordEmbeddingInput(EmbeddingAdapter adapter, Object self, Object request) {
+    public void recordBedrockEmbeddingInput(EmbeddingAdapter adapter, Object self, Object request) {
         RecordingState state = beginEmbeddingRecord();
         if (state != null)
             recordEmbeddingRequest(state, adapter, self, adapter.getModelName(request));
@@ -773,11 +773,11 @@ public class AiProbe extends ProbeTracking implements Probe {
 
     
     public void clearEmbeddingCall() {
-        clearEmbeddingStateU();
+        clearPendingEmbedding();
     }
 
     
-    public void recordEmbeddingOutput(EmbeddingAdapter adapter, Object self, Object request) {
+    public void recordPostgresEmbeddingInput(EmbeddingAdapter adapter, Object self, Object request) {
         RecordingState state = beginEmbeddingRecord();
         if (state != null)
             recordEmbeddingRequest(state, adapter, self, adapter.getOptionsModelName(self, request));
@@ -790,11 +790,11 @@ public class AiProbe extends ProbeTracking implements Probe {
 
     
     public void clearEmbeddingState() {
-        clearEmbeddingStateU();
+        clearPendingEmbedding();
     }
 
     /**
-     * embeddingPending is cleared only in finishEmbedding and clearEmbeddingStateU, and only when
+     * embeddingPending is cleared only in finishEmbedding and clearPendingEmbedding, and only when
      * exit yields a payload.
      */
     private RecordingState beginEmbeddingRecord() {
@@ -812,19 +812,19 @@ public class AiProbe extends ProbeTracking implements Probe {
         AiPayload payload = new AiPayload(EMBEDDING_NAME_PREFIX + name, EMBEDDING_TYPE, name, generation);
         state.threadManager.fillAsync(payload, 16384);
         state.push(payload);
-        state.pendingEmbedOutput = null;
+        state.pendingEmbedInputs = null;
         // A null or String self becomes a one-element list, and a null element shows as empty text
         // in the event. Otherwise the adapter's input list is used, which may be null.
         if (eventRecording || nameScript != null)
-            state.pendingEmbedOutput = self == null || self instanceof String ? Collections.singletonList(self) : extractList(adapter, self);
+            state.pendingEmbedInputs = self == null || self instanceof String ? Collections.singletonList(self) : extractList(adapter, self);
     }
 
     private void finishEmbedding(Object result, EmbeddingAdapter adapter) {
         RecordingState state = getState();
         AiPayload payload = state.exit(this);
         if (payload != null) {
-            List<?> outputs = state.pendingEmbedOutput;
-            state.pendingEmbedOutput = null;
+            List<?> outputs = state.pendingEmbedInputs;
+            state.pendingEmbedInputs = null;
             state.embeddingPending = false;
             // A float[] result is passed as null, since a raw vector carries no usage object.
             if (result != null && isActive(payload))
@@ -832,16 +832,16 @@ public class AiProbe extends ProbeTracking implements Probe {
         }
     }
 
-    private void clearEmbeddingStateU() {
+    private void clearPendingEmbedding() {
         RecordingState state = getState();
         if (state.exit(this) != null) {
-            state.pendingEmbedOutput = null;
+            state.pendingEmbedInputs = null;
             state.embeddingPending = false;
         }
     }
 
     
-    public void recordEmbeddingResult(EmbeddingAdapter adapter, Object arg0, Object result) {
+    public void recordObservationResponse(EmbeddingAdapter adapter, Object arg0, Object result) {
         if (recording && arg0 != null) {
             Object payloadObject = adapter.getAttribute(arg0, PAYLOAD_KEY);
             if (payloadObject instanceof AiPayload && isActive((AiPayload) payloadObject)) {
@@ -1106,13 +1106,13 @@ public class AiProbe extends ProbeTracking implements Probe {
      */
     static class RecordingState extends ProbeTracking.TrackedState<AiPayload> {
         public List<MessagePart> pendingInput;
-        public Object pendingResponse;
+        public Object pendingRequest;
         private boolean embeddingPending;
-        private List<?> pendingEmbedOutput;
-        private List<MessagePart> pendingOutput;
+        private List<?> pendingEmbedInputs;
+        private List<MessagePart> pendingMessages;
         private int callDepth;
-        private String pendingPrompt;
-        private Object pendingPromptObject;
+        private String pendingChatName;
+        private Object pendingChatRequest;
         private int nestingLevel;
         private ArrayDeque<Integer> nestingStack;
         private EmbeddingRequestBuilder embeddingRequest;
