@@ -285,14 +285,14 @@ public class AiProbe extends ProbeTracking implements Probe {
     public void recordInputRequest(ChatAdapter adapter, Object self, Object request) {
         RecordingState state = beginEmbedding(adapter, self, request);
         if (state != null) {
-            List<?> outputs = adapter.getInputs(request);
-            if (outputs != null) {
-                if (outputs.size() == 1)
-                    state.pendingInput = Collections.singletonList(new MessagePart(MessagePart.Kind.TEXT, adapter.getInputText(outputs.get(0), maxTextLength())));
+            List<?> inputs = adapter.getInputs(request);
+            if (inputs != null) {
+                if (inputs.size() == 1)
+                    state.pendingInput = Collections.singletonList(new MessagePart(MessagePart.Kind.TEXT, adapter.getInputText(inputs.get(0), maxTextLength())));
                 else {
-                    List<MessagePart> pending = new ArrayList<>(outputs.size());
-                    for (Object output : outputs)
-                        pending.add(new MessagePart(MessagePart.Kind.TEXT, adapter.getInputText(output, maxTextLength())));
+                    List<MessagePart> pending = new ArrayList<>(inputs.size());
+                    for (Object input : inputs)
+                        pending.add(new MessagePart(MessagePart.Kind.TEXT, adapter.getInputText(input, maxTextLength())));
                     state.pendingInput = pending;
                 }
             }
@@ -428,11 +428,11 @@ public class AiProbe extends ProbeTracking implements Probe {
      * Only the outermost non-ignored call, at level 1, attaches a callback. A result that already
      * carries a ChatCall is returned as is, so it is not recorded twice.
      */
-    public Object wrapStreamingHandler(ChatAdapter adapter, Object arg0, Object owner, Object result) {
+    public Object wrapStreamingHandler(ChatAdapter adapter, Object model, Object request, Object result) {
         RecordingState state = getState();
         pushNesting(state);
 
-        if (adapter.isIgnored(arg0))
+        if (adapter.isIgnored(model))
             return result;
         if (++state.nestingLevel != 1) return result;
         if (result instanceof InstrumentedCall && ((InstrumentedCall) result).__ejt_getPayload() instanceof ChatCall)
@@ -440,8 +440,8 @@ public class AiProbe extends ProbeTracking implements Probe {
         if (recording) {
             // Not attached while another payload of this probe is open on the thread, so the outer
             // call keeps the recording.
-            if (arg0 != null && owner != null && result != null && getState().currentPayload == null) {
-                ChatCall callback = createChatPayload(adapter, adapter.getChatName(owner, arg0), owner);
+            if (model != null && request != null && result != null && getState().currentPayload == null) {
+                ChatCall callback = createChatPayload(adapter, adapter.getChatName(request, model), request);
                 if (callback != null)
                     return adapter.attachCallback(result, callback);
             }
@@ -462,15 +462,15 @@ public class AiProbe extends ProbeTracking implements Probe {
 
     
     /**
-     * Completes a ChatCall attached to arg0, then resetNesting saves the current level and
+     * Completes a ChatCall attached to handler, then resetNesting saves the current level and
      * restarts from 0. Calls made from the callback count as outermost again until the matching
      * pop.
      */
-    public void recordStreamingResponse(ChatAdapter adapter, Object arg0, Object arg1) {
-        if (arg0 instanceof InstrumentedCall) {
-            Object payload = ((InstrumentedCall) arg0).__ejt_getPayload();
+    public void recordStreamingResponse(ChatAdapter adapter, Object handler, Object response) {
+        if (handler instanceof InstrumentedCall) {
+            Object payload = ((InstrumentedCall) handler).__ejt_getPayload();
             if (payload instanceof ChatCall)
-                ((ChatCall)payload).complete(arg1);
+                ((ChatCall)payload).complete(response);
         }
         resetNesting();
     }
@@ -527,13 +527,13 @@ public class AiProbe extends ProbeTracking implements Probe {
     
     /**
      * callDepth counts re-entrant calls. The postfix test means only the outermost entry stores
-     * the prompt name and owner.
+     * the chat name and request.
      */
-    public void beginChatCall(ChatAdapter adapter, Object arg0, Object owner) {
+    public void beginChatCall(ChatAdapter adapter, Object model, Object request) {
         RecordingState state = getState();
-        if (state.callDepth++ == 0 && !adapter.isIgnored(arg0)) {
-            state.pendingChatName = adapter.getChatName(owner, arg0);
-            state.pendingChatRequest = owner;
+        if (state.callDepth++ == 0 && !adapter.isIgnored(model)) {
+            state.pendingChatName = adapter.getChatName(request, model);
+            state.pendingChatRequest = request;
         }
     }
 
@@ -541,18 +541,18 @@ public class AiProbe extends ProbeTracking implements Probe {
     /**
      * At the outermost exit the pending fields are cleared before wrapping, so they cannot leak
      * into the next call. The supplier builds the payload only if nestingLevel is 0 when it runs.
-     * A null owner means the call was ignored, and the result stays unwrapped.
+     * A null request means the call was ignored, and the result stays unwrapped.
      */
     public Object endChatCallWrap(Object result, ChatAdapter adapter) {
         RecordingState state = getState();
         if (--state.callDepth == 0) {
-            String prompt = state.pendingChatName;
-            Object owner = state.pendingChatRequest;
+            String name = state.pendingChatName;
+            Object request = state.pendingChatRequest;
             state.pendingChatName = null;
             state.pendingChatRequest = null;
-            if (owner == null)
+            if (request == null)
                 return result;
-            return AgentRuntime.getInstance().wrapResult(result, () -> getState().nestingLevel == 0 ? createChatPayload(adapter, prompt, owner) : null);
+            return AgentRuntime.getInstance().wrapResult(result, () -> getState().nestingLevel == 0 ? createChatPayload(adapter, name, request) : null);
         }
         return result;
     }
@@ -574,14 +574,14 @@ public class AiProbe extends ProbeTracking implements Probe {
      * therefore makes isActive reject the payload. Failures are reported, and null leaves the
      * caller's result unwrapped.
      */
-    private ChatCall createChatPayload(ChatAdapter adapter, String name, Object owner) {
+    private ChatCall createChatPayload(ChatAdapter adapter, String name, Object request) {
         int gen = generation;
         if (recording && getState().currentPayload == null) {
             try {
                 AiPayload payload = new AiPayload(CHAT_NAME_PREFIX + name, CHAT_TYPE, name, gen);
                 getState().threadManager.fillAsync(payload, 16384);
                 // Messages are collected only when events or the name script will read them.
-                List<MessagePart> parts = !eventRecording && nameScript == null ? null : toTextParts(adapter, adapter.getMessages(owner), maxTextLength());
+                List<MessagePart> parts = !eventRecording && nameScript == null ? null : toTextParts(adapter, adapter.getMessages(request), maxTextLength());
                 return new ChatCall(this, adapter, payload, parts);
             } catch (Throwable t) {
                 ErrorReporter.report(t);
@@ -760,10 +760,10 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void recordBedrockEmbeddingInput(EmbeddingAdapter adapter, Object self, Object request) {
+    public void recordBedrockEmbeddingInput(EmbeddingAdapter adapter, Object request, Object embeddingApi) {
         RecordingState state = beginEmbeddingRecord();
         if (state != null)
-            recordEmbeddingRequest(state, adapter, self, adapter.getModelName(request));
+            recordEmbeddingRequest(state, adapter, request, adapter.getModelName(embeddingApi));
     }
 
     
@@ -777,10 +777,10 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     
-    public void recordPostgresEmbeddingInput(EmbeddingAdapter adapter, Object self, Object request) {
+    public void recordPostgresEmbeddingInput(EmbeddingAdapter adapter, Object input, Object defaultOptions) {
         RecordingState state = beginEmbeddingRecord();
         if (state != null)
-            recordEmbeddingRequest(state, adapter, self, adapter.getOptionsModelName(self, request));
+            recordEmbeddingRequest(state, adapter, input, adapter.getOptionsModelName(input, defaultOptions));
     }
 
     
@@ -808,27 +808,27 @@ public class AiProbe extends ProbeTracking implements Probe {
         return null;
     }
 
-    private void recordEmbeddingRequest(RecordingState state, EmbeddingAdapter adapter, Object self, String name) {
+    private void recordEmbeddingRequest(RecordingState state, EmbeddingAdapter adapter, Object input, String name) {
         AiPayload payload = new AiPayload(EMBEDDING_NAME_PREFIX + name, EMBEDDING_TYPE, name, generation);
         state.threadManager.fillAsync(payload, 16384);
         state.push(payload);
         state.pendingEmbedInputs = null;
-        // A null or String self becomes a one-element list, and a null element shows as empty text
+        // A null or String input becomes a one-element list, and a null element shows as empty text
         // in the event. Otherwise the adapter's input list is used, which may be null.
         if (eventRecording || nameScript != null)
-            state.pendingEmbedInputs = self == null || self instanceof String ? Collections.singletonList(self) : extractList(adapter, self);
+            state.pendingEmbedInputs = input == null || input instanceof String ? Collections.singletonList(input) : extractList(adapter, input);
     }
 
     private void finishEmbedding(Object result, EmbeddingAdapter adapter) {
         RecordingState state = getState();
         AiPayload payload = state.exit(this);
         if (payload != null) {
-            List<?> outputs = state.pendingEmbedInputs;
+            List<?> inputs = state.pendingEmbedInputs;
             state.pendingEmbedInputs = null;
             state.embeddingPending = false;
             // A float[] result is passed as null, since a raw vector carries no usage object.
             if (result != null && isActive(payload))
-                applyEmbeddingResult(adapter, result instanceof float[] ? null : result, payload, outputs);
+                applyEmbeddingResult(adapter, result instanceof float[] ? null : result, payload, inputs);
         }
     }
 
@@ -845,8 +845,8 @@ public class AiProbe extends ProbeTracking implements Probe {
         if (recording && arg0 != null) {
             Object payloadObject = adapter.getAttribute(arg0, PAYLOAD_KEY);
             if (payloadObject instanceof AiPayload && isActive((AiPayload) payloadObject)) {
-                List<?> outputs = !eventRecording && nameScript == null ? null : extractList(adapter, adapter.getRequest(arg0));
-                applyEmbeddingResult(adapter, result, (AiPayload) payloadObject, outputs);
+                List<?> inputs = !eventRecording && nameScript == null ? null : extractList(adapter, adapter.getRequest(arg0));
+                applyEmbeddingResult(adapter, result, (AiPayload) payloadObject, inputs);
             }
         }
     }
@@ -855,14 +855,14 @@ public class AiProbe extends ProbeTracking implements Probe {
      * Usage is read as chat or embedding usage according to the payload kind, because Spring AI
      * chat payloads also end here. Every event text is truncated, whatever the script saw.
      */
-    private void applyEmbeddingResult(EmbeddingAdapter adapter, Object result, AiPayload payload, List<?> outputs) {
+    private void applyEmbeddingResult(EmbeddingAdapter adapter, Object result, AiPayload payload, List<?> inputs) {
         Object statistics = payload.kind == CHAT_TYPE ? adapter.getChatUsage(result) : adapter.getEmbeddingUsage(result);
         int inputSize = adapter.getInputTokens(statistics);
         int outputSize = adapter.getOutputTokens(statistics);
-        if (nameScript != null && outputs != null) {
+        if (nameScript != null && inputs != null) {
             RecordingState state = getState();
             try {
-                ModelRequest ctx = state.embeddingRequest(adapter, outputs, payload);
+                ModelRequest ctx = state.embeddingRequest(adapter, inputs, payload);
                 String name = nameScript.getName(ProfilerSession.current(), ctx);
                 if (name == null)
                     return;
@@ -877,9 +877,9 @@ public class AiProbe extends ProbeTracking implements Probe {
         }
 
         applyStats(payload, inputSize, outputSize);
-        if (eventRecording && outputs != null) {
-            List<MessagePart> events = new ArrayList<>(outputs.size());
-            for (Object input : outputs) {
+        if (eventRecording && inputs != null) {
+            List<MessagePart> events = new ArrayList<>(inputs.size());
+            for (Object input : inputs) {
                 String text;
                 MessagePart.Kind role;
                 if (input instanceof String) {
