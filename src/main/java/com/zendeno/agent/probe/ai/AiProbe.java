@@ -2,7 +2,6 @@ package com.zendeno.agent.probe.ai;
 
 import com.zendeno.agent.AgentRuntime;
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ProfilerSession;
 import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.ProbeConfiguration;
@@ -14,7 +13,6 @@ import com.zendeno.agent.probe.support.ErrorReporter;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.status.ProbeStatus;
 import com.zendeno.agent.probe.callee.InstrumentedCall;
-import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.ProbePayload;
 import com.zendeno.agent.probe.structures.AdditionalDataType;
 import com.zendeno.agent.probe.structures.MethodMatch;
@@ -142,7 +140,7 @@ public class AiProbe extends ProbeTracking implements Probe {
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jStreamingChat").parameterIndexes(new int[]{0, 2}).callbackIndex(2),
                 new InterceptionDefinition("dev/langchain4j/model/chat/StreamingChatModel", "chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ljava/util/concurrent/Flow$Publisher;", 172067127440L)
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jReactiveChat").parameterIndexes(new int[]{0}),
-                new InterceptionDefinition("com/zendeno/agent/callee/Lc4jHandler", "onCompleteResponse", "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359738368L)
+                new InterceptionDefinition(ChatAdapter.HANDLER_CLASS, "onCompleteResponse", "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359738368L)
                         .type(InterceptionType.LANG_CHAIN_4J).handler("lc4jStreamingChatResponse").parameterIndexes(new int[]{0}),
                 signalDefinition("onPartialResponse"),
                 signalDefinition("onPartialThinking"),
@@ -164,7 +162,7 @@ public class AiProbe extends ProbeTracking implements Probe {
     }
 
     private static InterceptionDefinition signalDefinition(String signal) {
-        return new InterceptionDefinition("com/zendeno/agent/callee/Lc4jHandler", signal, null, 256L)
+        return new InterceptionDefinition(ChatAdapter.HANDLER_CLASS, signal, null, 256L)
                 .handler("lc4jStreamingSignal");
     }
 
@@ -714,12 +712,12 @@ public class AiProbe extends ProbeTracking implements Probe {
      * current name, so a rename by the script shows up in the event.
      */
     private void sendEvent(AiPayload payload, int inputSize, int outputSize, Collection<MessagePart> messages) {
-        ProbeRecord event = contextImpl.createEvent((ProbeThreadManager) null, (BasePayloadInfo) payload, payload.kind, (Object) null);
+        ProbeRecord event = contextImpl.createEvent(null, payload, payload.kind, null);
         event.setDescription(contextImpl, payload.name);
         event.setValue(0, messages);
         event.setValue(1, inputSize);
         event.setValue(2, outputSize);
-        contextImpl.recordEvent((ProbeThreadManager) null, event);
+        contextImpl.recordEvent(null, event);
     }
 
     
@@ -913,12 +911,12 @@ public class AiProbe extends ProbeTracking implements Probe {
      * completed.
      */
     private void applyStats(AiPayload payload, int inputSize, int outputSize) {
-        payload.setAdditional(10, inputSize, 1);
-        payload.setAdditional(11, outputSize, 1);
+        payload.setAdditional(ProbePayload.FIRST_ADDITIONAL_SLOT, inputSize, 1);
+        payload.setAdditional(ProbePayload.FIRST_ADDITIONAL_SLOT + 1, outputSize, 1);
 
         ZendeNoThreadManager.calculateAsyncTime(payload);
         contextImpl.completePayload(payload);
-        long duration = payload.getTime(4);
+        long duration = payload.getTime(ProbePayload.DURATION);
 
         if (payload.kind == EMBEDDING_TYPE) {
             embeddingTokenSum.add(inputSize + outputSize);
