@@ -223,9 +223,9 @@ public class ServletProbe extends HttpProbeBase
                 // a request. finishRequest records only when depth returns to 0, so each enter
                 // needs exactly one exit.
                 ++state.depth;
-                boolean requestTracking = isRemoteTracking();
-                boolean callLimitTracking = trackingEnabled || contextImpl.isRecording();
-                if (state.depth == 1 && (requestTracking || callLimitTracking)) {
+                boolean remoteTracking = isRemoteTracking();
+                boolean trackRequest = trackingEnabled || contextImpl.isRecording();
+                if (state.depth == 1 && (remoteTracking || trackRequest)) {
                     Class clazz = obj.getClass();
                     // Excluded classes still count in depth but produce no record at exit.
                     if (excludedClasses.contains(clazz.getName())) {
@@ -236,7 +236,7 @@ public class ServletProbe extends HttpProbeBase
                             state.asyncContext = invoker.findAsyncContext(request);
                         }
                         // doResolve is false when an async context was found for this request.
-                        startRequest(invoker, request, callLimitTracking, requestTracking, anyContext, state, state.asyncContext == null, null);
+                        startRequest(invoker, request, trackRequest, remoteTracking, anyContext, state, state.asyncContext == null, null);
                     }
                 }
                 if (type == 2) {
@@ -254,10 +254,10 @@ public class ServletProbe extends HttpProbeBase
         }
     }
 
-    private void startRequest(RequestSource invoker, Object obj, boolean callLimitTracking, boolean requestTracking, boolean anyContext, ProbeState state, boolean doResolve, RequestTiming baseTiming) {
+    private void startRequest(RequestSource invoker, Object obj, boolean trackRequest, boolean remoteTracking, boolean anyContext, ProbeState state, boolean doResolve, RequestTiming baseTiming) {
         String encoded = null;
         ParsedPath parsedPath = null;
-        String cct = null;
+        String javaScriptContext = null;
         // Failures reading the URI or the tracking header are ignored. A null URI then skips
         // timing and HTTP nodes.
         try {
@@ -268,7 +268,7 @@ public class ServletProbe extends HttpProbeBase
             // parsed as a ParsedPath for remote tracking.
             if (context != null) {
                 if (context.startsWith(CONTEXT_PREFIX)) {
-                    cct = context;
+                    javaScriptContext = context;
                 } else {
                     parsedPath = ParsedPath.parse(context);
                 }
@@ -276,7 +276,7 @@ public class ServletProbe extends HttpProbeBase
         } catch (Throwable e) {
         }
 
-        if (encoded != null && callLimitTracking) {
+        if (encoded != null && trackRequest) {
             RequestTiming timings = null;
             // A timing is created only while recording and when no async context owns the request.
             if (anyContext && state.asyncContext == null) {
@@ -301,9 +301,9 @@ public class ServletProbe extends HttpProbeBase
             }
         }
 
-        if (cct != null) {
+        if (javaScriptContext != null) {
             if (AgentFlags.callTreeEnabled) {
-                long methodHandle = ProbeHandler.getJavaScriptMethodId(cct);
+                long methodHandle = ProbeHandler.getJavaScriptMethodId(javaScriptContext);
                 ZendeNoThreadManager manager = (ZendeNoThreadManager) state.threadManager;
                 manager.enterSpecialMethod(methodHandle, 0, doResolve, true);
                 // Kept so finishRequest exits this node.
@@ -312,7 +312,7 @@ public class ServletProbe extends HttpProbeBase
         }
 
         if (parsedPath != null) {
-            if (requestTracking) {
+            if (remoteTracking) {
                 state.remoteCallId = state.threadManager.enterInterceptionMethod(parsedPath, 4, true, doResolve);
             }
         }
@@ -578,9 +578,9 @@ public class ServletProbe extends HttpProbeBase
         state.setRequestType(1);
         try {
             ++state.depth;
-            boolean requestTracking = isRemoteTracking();
-            boolean callLimitTracking = trackingEnabled || contextImpl.isRecording();
-            if (state.depth == 1 && (requestTracking || callLimitTracking)) {
+            boolean remoteTracking = isRemoteTracking();
+            boolean trackRequest = trackingEnabled || contextImpl.isRecording();
+            if (state.depth == 1 && (remoteTracking || trackRequest)) {
                 boolean anyContext = contextImpl.isRecording();
                 AsyncFactory factory = null;
                 if (anyContext) {
@@ -591,7 +591,7 @@ public class ServletProbe extends HttpProbeBase
                         factory = new AsyncFactory(contextImpl, source, request, response);
                     }
                 }
-                startRequest(source, request, callLimitTracking, requestTracking, anyContext, state, false, factory);
+                startRequest(source, request, trackRequest, remoteTracking, anyContext, state, false, factory);
                 // The factory is adopted only if startRequest stored it as the timing. That needs
                 // recording, a readable URI, call tracking and no async context. Only then is the
                 // callback wrapped and the factory made the async context.
